@@ -134,7 +134,7 @@ internal class InitDataStore<T>(private val store: DataStoreImpl<T>, initTasks: 
     private val mutex = Mutex()
 
     suspend fun runIfNeeded() = mutex.withLock {
-        if (initTasks == null) return@withLock
+        val tasks = initTasks ?: return@withLock
         store.coordinator.lock {
             val api = object : InitializerApi<T> {
                 override suspend fun updateData(transform: suspend (t: T) -> T): T {
@@ -144,7 +144,7 @@ internal class InitDataStore<T>(private val store: DataStoreImpl<T>, initTasks: 
                     return newData
                 }
             }
-            initTasks?.forEach { it(api) }
+            tasks.forEach { it(api) }
             store.inMemoryCache.tryUpdate(store.readDataOrHandleCorruption(true))
         }
         initTasks = null
