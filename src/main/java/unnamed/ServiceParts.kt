@@ -33,8 +33,9 @@ class StateProducerBlock(id: Int, completion: Continuation<*>?) : suspend (Produ
                 producer.trySend(taskInfo)
             }
         }
-        ActivityTaskManager.getService().registerTaskStackListener(listener)
-        producer.awaitClose { ActivityTaskManager.getService().unregisterTaskStackListener(listener) }
+        val tasks = ActivityTaskManager.getService()
+        tasks.registerTaskStackListener(listener)
+        producer.awaitClose { tasks.unregisterTaskStackListener(listener) }
     }
 }
 
