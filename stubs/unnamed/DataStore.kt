@@ -29,7 +29,10 @@ interface InitializerApi<T> {
     suspend fun updateData(transform: suspend (t: T) -> T): T
 }
 
-interface CorruptionHandler<T>
+/** Gives the value that replaces a stored value that can't be read. */
+interface CorruptionHandler<T> {
+    suspend fun handleCorruption(ex: CorruptionException): T
+}
 
 class CorruptionException(message: String, cause: Throwable? = null) : IOException(message, cause)
 

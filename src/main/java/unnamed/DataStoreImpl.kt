@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 internal class DataStoreImpl<T>(
     val storage: Storage<T>,
     initTasksList: List<suspend (InitializerApi<T>) -> Unit>,
-    corruptionHandler: CorruptionHandler<T>,
+    val corruptionHandler: CorruptionHandler<T>,
     val scope: CoroutineScope,
 ) : DataStore<T> {
 
@@ -28,6 +28,8 @@ internal class DataStoreImpl<T>(
     override val data: Flow<T> = flow {
         incrementCollector()
         try {
+            // The launched init may not have run yet; this runs it, or waits for it, and throws its failure.
+            readAndInitOrPropagateFailure()
             val state = readDataAndUpdateCache(false)
             if (state is Data) {
                 emit(state.value)
@@ -71,6 +73,8 @@ internal class DataStoreImpl<T>(
             // Caller elements come first so that this coroutine's own context wins on any
             // conflicting key.
             withContext(update.callerContext + coroutineContext) {
+                // The init tasks run before the first transform, so it sees migrated data.
+                readAndInitOrPropagateFailure()
                 coordinator.lock {
                     val curData = readDataOrHandleCorruption(true)
                     val newData = update.transform(curData.value)
@@ -91,7 +95,9 @@ internal class DataStoreImpl<T>(
             // the first collector starts the background job
             if (++collectorCounter == 1) {
                 collectorJob = scope.launch {
-                    readAndInitOrPropagateFailure()
+                    // A failure is cached and reaches collectors through their own init call; thrown
+                    // here, it would cancel the scope and the write actor with it.
+                    runCatching { readAndInitOrPropagateFailure() }
                 }
             }
         }
@@ -114,7 +120,7 @@ internal class DataStoreImpl<T>(
             readAndInit.runIfNeeded()
         } catch (throwable: Throwable) {
             inMemoryCache.tryUpdate(ReadException(throwable, preReadVersion))
-            // Rethrown after caching so the collector job also ends with the failure.
+            // Rethrown after caching so the collector or update that ran it gets the failure.
             throw throwable
         }
     }
@@ -169,8 +175,10 @@ internal class DataStoreImpl<T>(
                 }
             }
         } catch (ex: CorruptionException) {
-            // corrupted data is not recovered here; the exception propagates
-            throw ex
+            // corrupted data is replaced by the handler's value, written under the lock with a new version
+            val newData = corruptionHandler.handleCorruption(ex)
+            val write: suspend () -> Data<T> = { Data(newData.hashCode(), writeData(newData, false), newData) }
+            return if (hasWriteFileLock) write() else coordinator.lock { write() }
         }
     }
 

@@ -1,11 +1,13 @@
 package unnamed
 
 import java.io.File
+import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -29,9 +31,15 @@ class DataStoreImplTest {
         override fun writeTo(value: String, output: OutputStream) = output.write("v:$value".toByteArray())
     }
 
-    private fun store(initTasks: List<suspend (InitializerApi<String>) -> Unit> = emptyList()) = DataStoreImpl(
-        FileStorage(file, serializer), initTasks, object : CorruptionHandler<String> {},
-        CoroutineScope(Dispatchers.Unconfined + SupervisorJob() + CoroutineExceptionHandler { _, _ -> }),
+    private fun store(
+        initTasks: List<suspend (InitializerApi<String>) -> Unit> = emptyList(),
+        scope: CoroutineScope = CoroutineScope(Dispatchers.Unconfined + Job() + CoroutineExceptionHandler { _, _ -> }),
+    ) = DataStoreImpl(
+        FileStorage(file, serializer), initTasks,
+        object : CorruptionHandler<String> {
+            override suspend fun handleCorruption(ex: CorruptionException) = "fixed"
+        },
+        scope,
     )
 
     @Test
@@ -58,15 +66,29 @@ class DataStoreImplTest {
     @Test
     fun initTasksRunOnceBeforeFirstValue() = runBlocking {
         var runs = 0
-        val store = store(listOf { api -> runs++; api.updateData { "$it-init" } })
+        val init: suspend (InitializerApi<String>) -> Unit = { api -> runs++; api.updateData { "$it-init" } }
+        // This scope runs its launches only when this thread suspends, so the collector can't rely on them.
+        val store = store(listOf(init), CoroutineScope(coroutineContext + SupervisorJob()))
         assertEquals("-init", store.data.first())
         assertEquals("-init", store.data.first())
         assertEquals(1, runs)
+        // an update before any collection runs them too
+        assertEquals("-init-init+", store(listOf(init)).updateData { "$it+" })
     }
 
     @Test
-    fun corruptFileFailsCollector() {
+    fun initFailureReachesCollectorAndStoreStaysUsable() {
+        var fail = true
+        val store = store(listOf { if (fail) throw IOException("init") })
+        assertThrows(IOException::class.java) { runBlocking { store.data.first() } }
+        fail = false
+        assertEquals("a", runBlocking { store.updateData { "a" } })
+    }
+
+    @Test
+    fun corruptFileIsReplacedByHandlerValue() = runBlocking {
         file.writeText("garbage")
-        assertThrows(CorruptionException::class.java) { runBlocking { store().data.first() } }
+        assertEquals("fixed", store().data.first())
+        assertEquals("v:fixed", file.readText())
     }
 }
