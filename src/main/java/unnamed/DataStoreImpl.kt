@@ -175,10 +175,11 @@ internal class DataStoreImpl<T>(
                 }
             }
         } catch (ex: CorruptionException) {
-            // corrupted data is replaced by the handler's value, written under the lock with a new version
+            // corrupted data is replaced by the handler's value, written under the lock with a new version;
+            // without the lock, the data is read again under it first, as a writer may have replaced it
+            if (!hasWriteFileLock) return coordinator.lock { readDataOrHandleCorruption(true) }
             val newData = corruptionHandler.handleCorruption(ex)
-            val write: suspend () -> Data<T> = { Data(newData.hashCode(), writeData(newData, false), newData) }
-            return if (hasWriteFileLock) write() else coordinator.lock { write() }
+            return Data(newData.hashCode(), writeData(newData, false), newData)
         }
     }
 
