@@ -27,8 +27,6 @@ import unnamed.ActionBuilderApi37;
 import unnamed.ChannelFlowSource;
 import unnamed.CoroutineHelpers;
 import unnamed.CoroutineLaunch;
-import unnamed.Dispatcher;
-import unnamed.DispatcherHolder;
 import unnamed.EmptyContext;
 import unnamed.Failures;
 import unnamed.FlowExtensions;
@@ -70,12 +68,11 @@ public final class OnStop2FinishAndRemoveTaskService extends Service {
      * construction, so nothing here may call into it yet.
      */
     public OnStop2FinishAndRemoveTaskService() {
-        ParentJob jobX = CoroutineHelpers.supervisorJob();
-        Dispatcher defaultX = DispatcherHolder.defaultDispatcher;
+        ParentJob job = CoroutineHelpers.supervisorJob();
         // A supervisor job on the main dispatcher; it is cancelled in onDestroy, and that ends
         // everything launched in it.
-        ScopeContext contextX = CoroutineHelpers.plus(jobX, MainDispatcherHolder.main);
-        this.scope = new ServiceScope(contextX);
+        ScopeContext context = CoroutineHelpers.plus(job, MainDispatcherHolder.main);
+        this.scope = new ServiceScope(context);
         ServiceLambda helperFactory = new ServiceLambda(14, this);
         this.notificationHelper = new LazyValue(helperFactory);
         this.stopReceiver = new StopServiceReceiver(this);
@@ -113,9 +110,9 @@ public final class OnStop2FinishAndRemoveTaskService extends Service {
         } else {
             registerReceiver(receiver, filter, null, null, 0);
         }
-        ServiceCoroutineBlock dVar = new ServiceCoroutineBlock(this, null, 24);
+        ServiceCoroutineBlock removeTasksBlock = new ServiceCoroutineBlock(this, null, 24);
         // Launched in the service scope, so it is cancelled with the scope in onDestroy.
-        CoroutineLaunch.launch(this.scope, null, dVar, 3);
+        CoroutineLaunch.launch(this.scope, null, removeTasksBlock, 3);
     }
 
     @Override
@@ -135,10 +132,10 @@ public final class OnStop2FinishAndRemoveTaskService extends Service {
         if (((NotificationManagerWrapper) helper.getValue()).manager.getNotificationChannel("running_notification_channel_id") == null) {
             Uri soundUri = Settings.System.DEFAULT_NOTIFICATION_URI;
             AudioAttributes soundAudioAttributes = Notification.AUDIO_ATTRIBUTES_DEFAULT;
-            String adaptiveChannelName = getString(2131296365);
-            NotificationManagerWrapper $this$getCompatNotificationChannel = (NotificationManagerWrapper) helper.getValue();
+            String channelName = getString(2131296365);
+            NotificationManagerWrapper managerWrapper = (NotificationManagerWrapper) helper.getValue();
             // The channel must exist before the builder below posts against this id.
-            NotificationChannel channel = new NotificationChannel("running_notification_channel_id", adaptiveChannelName, 2);
+            NotificationChannel channel = new NotificationChannel("running_notification_channel_id", channelName, 2);
             channel.setDescription(null);
             channel.setGroup(null);
             channel.setShowBadge(true);
@@ -147,49 +144,47 @@ public final class OnStop2FinishAndRemoveTaskService extends Service {
             channel.setLightColor(0);
             channel.setVibrationPattern(null);
             channel.enableVibration(false);
-            $this$getCompatNotificationChannel.manager.createNotificationChannel(channel);
+            managerWrapper.manager.createNotificationChannel(channel);
         }
-        ArrayList clickAndroidBot = new ArrayList<>();
+        ArrayList actions = new ArrayList<>();
         ArrayList personList = new ArrayList<>();
-        ArrayList carExtensionHelper = new ArrayList<>();
-        Notification $this$getCompatNotification = new Notification();
+        ArrayList invisibleActionList = new ArrayList<>();
+        Notification notification = new Notification();
         // The timestamp is shown because setShowWhen(true) is applied further down.
-        $this$getCompatNotification.when = System.currentTimeMillis();
-        $this$getCompatNotification.audioStreamType = -1;
-        ArrayList check_appHelp = new ArrayList<>();
+        notification.when = System.currentTimeMillis();
+        notification.audioStreamType = -1;
+        ArrayList people = new ArrayList<>();
         String titleString = getString(2131296368);
-        CharSequence titleSequence = titleString;
         // Caps the title at 5120 characters, so a 6000-character string keeps only its first 5120.
         // Null passes through unchanged.
-        CharSequence title = titleSequence != null && titleString.length() > 5120 ? titleString.subSequence(0, 5120) : titleSequence;
+        CharSequence title = titleString != null && titleString.length() > 5120 ? titleString.subSequence(0, 5120) : titleString;
         String textString = getString(2131296367);
-        CharSequence textSequence = textString;
-        CharSequence text = textSequence != null && textString.length() > 5120 ? textString.subSequence(0, 5120) : textSequence;
-        $this$getCompatNotification.icon = 2130968597;
+        CharSequence text = textString != null && textString.length() > 5120 ? textString.subSequence(0, 5120) : textString;
+        notification.icon = 2130968597;
         // Uses the same action string as the filter registered in onCreate. Request code 1 keeps
         // this PendingIntent apart from others built on an equal intent.
         PendingIntent stopIntent = PendingIntent.getBroadcast(this, 1,
                 new Intent("example.developer.onstop2finishandremovetask.action_service_stop"), 201326592);
         String stopLabel = getString(2131296366);
         // This is the only action added, so the loop below builds exactly one button.
-        clickAndroidBot.add(new NotificationAction(stopLabel, stopIntent));
+        actions.add(new NotificationAction(stopLabel, stopIntent));
         Bundle extras = new Bundle();
         Notification.Builder builder = new Notification.Builder(this, "running_notification_channel_id");
-        builder.setWhen($this$getCompatNotification.when).setSmallIcon($this$getCompatNotification.icon, $this$getCompatNotification.iconLevel)
-                .setContent($this$getCompatNotification.contentView).setTicker($this$getCompatNotification.tickerText, null)
-                .setVibrate($this$getCompatNotification.vibrate)
-                .setLights($this$getCompatNotification.ledARGB, $this$getCompatNotification.ledOnMS, $this$getCompatNotification.ledOffMS)
-                .setOngoing(($this$getCompatNotification.flags & 2) != 0).setOnlyAlertOnce(($this$getCompatNotification.flags & 8) != 0)
-                .setAutoCancel(($this$getCompatNotification.flags & 0x10) != 0).setDefaults($this$getCompatNotification.defaults)
+        builder.setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel)
+                .setContent(notification.contentView).setTicker(notification.tickerText, null)
+                .setVibrate(notification.vibrate)
+                .setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS)
+                .setOngoing((notification.flags & 2) != 0).setOnlyAlertOnce((notification.flags & 8) != 0)
+                .setAutoCancel((notification.flags & 0x10) != 0).setDefaults(notification.defaults)
                 .setContentTitle(title).setContentText(text).setContentInfo(null).setContentIntent(null)
-                .setDeleteIntent($this$getCompatNotification.deleteIntent).setFullScreenIntent(null, ($this$getCompatNotification.flags & 0x80) != 0)
+                .setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & 0x80) != 0)
                 .setNumber(0).setProgress(0, 0, false);
         builder.setLargeIcon((Icon) null);
         builder.setSubText(null).setUsesChronometer(false).setPriority(0);
-        int actionCount = clickAndroidBot.size();
+        int actionCount = actions.size();
         int actionIndex = 0;
         while (actionIndex < actionCount) {
-            Object element = clickAndroidBot.get(actionIndex);
+            Object element = actions.get(actionIndex);
             actionIndex++;
             NotificationAction action = (NotificationAction) element;
             IconCompat iconCompat = action.icon;
@@ -282,26 +277,26 @@ public final class OnStop2FinishAndRemoveTaskService extends Service {
             }
             CharSequence actionTitle = action.title;
             PendingIntent actionIntent = action.actionIntent;
-            Notification.Action.Builder builder2 = new Notification.Action.Builder(platformIcon, actionTitle, actionIntent);
+            Notification.Action.Builder actionBuilder = new Notification.Action.Builder(platformIcon, actionTitle, actionIntent);
             // Copies the action's extras, so the flags added next don't alter the action's own
             // bundle.
-            Bundle bundle3 = new Bundle(actionExtras);
+            Bundle actionExtrasCopy = new Bundle(actionExtras);
             // Each flag goes both into the extras and through the builder, so readers of either
             // see the same value.
-            bundle3.putBoolean("android.support.allowGeneratedReplies", true);
-            builder2.setAllowGeneratedReplies(true);
-            bundle3.putInt("android.support.action.semanticAction", 0);
-            builder2.setSemanticAction(0);
-            builder2.setContextual(false);
-            builder2.setAuthenticationRequired(false);
+            actionExtrasCopy.putBoolean("android.support.allowGeneratedReplies", true);
+            actionBuilder.setAllowGeneratedReplies(true);
+            actionExtrasCopy.putInt("android.support.action.semanticAction", 0);
+            actionBuilder.setSemanticAction(0);
+            actionBuilder.setContextual(false);
+            actionBuilder.setAuthenticationRequired(false);
             // Extra builder settings are applied only on API 37 and up.
             if (Build.VERSION.SDK_INT >= 37) {
-                ActionBuilderApi37.applyDefaults(builder2);
-                ActionBuilderApi37.applyOverrides(builder2);
+                ActionBuilderApi37.applyDefaults(actionBuilder);
+                ActionBuilderApi37.applyOverrides(actionBuilder);
             }
-            bundle3.putBoolean("android.support.action.showsUserInterface", action.showsUserInterface);
-            builder2.addExtras(bundle3);
-            builder.addAction(builder2.build());
+            actionExtrasCopy.putBoolean("android.support.action.showsUserInterface", action.showsUserInterface);
+            actionBuilder.addExtras(actionExtrasCopy);
+            builder.addAction(actionBuilder.build());
         }
         builder.setShowWhen(true);
         builder.setLocalOnly(false);
@@ -312,19 +307,19 @@ public final class OnStop2FinishAndRemoveTaskService extends Service {
         builder.setColor(0);
         builder.setVisibility(0);
         builder.setPublicVersion(null);
-        builder.setSound($this$getCompatNotification.sound, $this$getCompatNotification.audioAttributes);
-        if (!check_appHelp.isEmpty()) {
-            int personCount = check_appHelp.size();
+        builder.setSound(notification.sound, notification.audioAttributes);
+        if (!people.isEmpty()) {
+            int personCount = people.size();
             int personIndex = 0;
             while (personIndex < personCount) {
-                Object person = check_appHelp.get(personIndex);
+                Object person = people.get(personIndex);
                 personIndex++;
                 builder.addPerson((String) person);
             }
         }
         Bundle builderExtras;
         // Invisible actions are stored in the car extensions bundle
-        if (carExtensionHelper.size() > 0) {
+        if (invisibleActionList.size() > 0) {
             builderExtras = new Bundle();
             Bundle carExtensions = builderExtras.getBundle("android.car.EXTENSIONS");
             if (carExtensions == null) {
@@ -333,9 +328,9 @@ public final class OnStop2FinishAndRemoveTaskService extends Service {
             Bundle carExtensionsCopy = new Bundle(carExtensions);
             Bundle invisibleActions = new Bundle();
             // Actions are keyed by their index as strings: "0", "1", and so on.
-            for (int i = 0; i < carExtensionHelper.size(); i++) {
+            for (int i = 0; i < invisibleActionList.size(); i++) {
                 String key = Integer.toString(i);
-                NotificationAction invisibleAction = (NotificationAction) carExtensionHelper.get(i);
+                NotificationAction invisibleAction = (NotificationAction) invisibleActionList.get(i);
                 Bundle actionBundle = new Bundle();
                 IconCompat iconCompat = invisibleAction.icon;
                 if (iconCompat == null) {
@@ -388,10 +383,10 @@ public final class OnStop2FinishAndRemoveTaskService extends Service {
             if (Build.VERSION.SDK_INT >= 36) {
                 NotificationBuilderApi36.apply(builder);
             }
-            Notification notificationBuild = builder.build();
+            Notification builtNotification = builder.build();
             // Reusing id 1 means each start command replaces the same foreground notification
             // instead of adding another.
-            startForeground(1, notificationBuild);
+            startForeground(1, builtNotification);
             return 2;
         }
         iterator.next().getClass();
