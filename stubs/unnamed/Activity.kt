@@ -82,7 +82,7 @@ class ActivityLifecycle(private val owner: LifecycleOwner) : Lifecycle() {
 }
 
 class ScopeHolder {
-    @JvmField val scopeRef = AtomicReference<Any?>()
+    @JvmField val scopeRef = AtomicReference<LifecycleScope?>()
 }
 
 /** Cancels itself when its lifecycle is destroyed. */

@@ -41,10 +41,6 @@ class MainDispatcher(main: MainCoroutineDispatcher) : Dispatcher(main) {
     @JvmField val immediate = Dispatcher(main.immediate)
 }
 
-object DispatcherHolder {
-    @JvmField val defaultDispatcher = Dispatcher(Dispatchers.Default)
-}
-
 object MainDispatcherHolder {
     @JvmField val main = MainDispatcher(Dispatchers.Main)
 }

@@ -27,8 +27,6 @@ import unnamed.CoroutineHelpers;
 import unnamed.CoroutineLaunch;
 import unnamed.DarkModeDetector;
 import unnamed.DefaultEdgeToEdgeApplier;
-import unnamed.Dispatcher;
-import unnamed.DispatcherHolder;
 import unnamed.EdgeToEdgeApplier;
 import unnamed.EdgeToEdgeDefaults;
 import unnamed.EdgeToEdgeListenerView;
@@ -113,7 +111,6 @@ public final class MainActivity extends BaseActivity {
         registered.toArray(allPrefixes);
         ApiExemptions.setExemptions(allPrefixes);
         ContentLambda content = MainActivityContent.content;
-        ViewGroup.LayoutParams layoutParams = ContentViewDefaults.layoutParams;
         View childAt = ((ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content)).getChildAt(0);
         ContentComposeView existingView;
         if (childAt instanceof ContentComposeView) {
@@ -154,20 +151,18 @@ public final class MainActivity extends BaseActivity {
         LifecycleScope scope;
         // Reuses the lifecycle scope or installs a new one atomically
         lookup: while (true) {
-            scope = (LifecycleScope) ((AtomicReference) holder.scopeRef).get();
+            scope = holder.scopeRef.get();
             if (scope != null) {
                 break;
             }
             ParentJob job = CoroutineHelpers.supervisorJob();
-            Dispatcher defaultDispatcher = DispatcherHolder.defaultDispatcher;
             ScopeContext context = CoroutineHelpers.plus(job, MainDispatcherHolder.main.immediate);
             scope = new LifecycleScope(lifecycle, context);
-            AtomicReference scopeRef = (AtomicReference) holder.scopeRef;
+            AtomicReference<LifecycleScope> scopeRef = holder.scopeRef;
             // If the swap fails, this retries only while the slot is still empty; otherwise the
             // outer loop rereads it and uses the scope another thread installed.
             do {
                 if (scopeRef.compareAndSet(null, scope)) {
-                    Dispatcher dispatcher = DispatcherHolder.defaultDispatcher;
                     // Only the thread that installs the scope launches its start block, so it runs
                     // once per scope.
                     CoroutineLaunch.launch(scope, MainDispatcherHolder.main.immediate, new ScopeStartBlock(scope, null, 2), 2);

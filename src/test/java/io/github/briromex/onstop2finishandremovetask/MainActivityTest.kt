@@ -18,7 +18,6 @@ import unnamed.ApiExemptionSet
 import unnamed.ContentComposeView
 import unnamed.EdgeToEdgeDefaults
 import unnamed.EdgeToEdgeListenerView
-import unnamed.LifecycleScope
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -50,7 +49,7 @@ class MainActivityTest {
         val activity = controller.setup().get()
         val started = shadowOf(activity).nextStartedService
         assertEquals(OnStop2FinishAndRemoveTaskService::class.java.name, started.component!!.className)
-        val scope = activity.lifecycleRegistry.scopeHolder.scopeRef.get() as LifecycleScope
+        val scope = activity.lifecycleRegistry.scopeHolder.scopeRef.get()!!
         controller.pause().stop().start()
         assertSame(scope, activity.lifecycleRegistry.scopeHolder.scopeRef.get())
         assertEquals(started.component, shadowOf(activity).nextStartedService.component)
