@@ -61,7 +61,7 @@ public final class MainActivity extends BaseActivity {
         // their own variant.
         DefaultEdgeToEdgeApplier applier = EdgeToEdgeDefaults.impl;
         if (applier == null) {
-            if (Build.VERSION.SDK_INT >= 35) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 applier = new Api35EdgeToEdgeApplier();
             } else {
                 applier = new DefaultEdgeToEdgeApplier();
@@ -79,7 +79,7 @@ public final class MainActivity extends BaseActivity {
                 // The scan above looks for this tag, so without it a second listener view would be
                 // added on every call.
                 view.setTag(applier);
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
                 view.setWillNotDraw(true);
                 group.addView(view);
                 break;
@@ -132,13 +132,13 @@ public final class MainActivity extends BaseActivity {
         // Each owner is set on the decor view only when none is found, so an owner that is already
         // attached wins.
         if (LifecycleOwnerLookup.find(rootView) == null) {
-            rootView.setTag(2131034229, this);
+            rootView.setTag(R.id.view_tree_lifecycle_owner, this);
         }
         if (ViewModelStoreOwnerLookup.find(rootView) == null) {
-            rootView.setTag(2131034233, this);
+            rootView.setTag(R.id.view_tree_view_model_store_owner, this);
         }
         if (SavedStateOwnerLookup.find(rootView) == null) {
-            rootView.setTag(2131034232, this);
+            rootView.setTag(R.id.view_tree_saved_state_registry_owner, this);
         }
         setContentView(composeView, ContentViewDefaults.layoutParams);
     }

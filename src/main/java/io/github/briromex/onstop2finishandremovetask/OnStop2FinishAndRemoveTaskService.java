@@ -2,6 +2,7 @@ package io.github.briromex.onstop2finishandremovetask;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
@@ -105,8 +106,8 @@ public final class OnStop2FinishAndRemoveTaskService extends Service {
         StopServiceReceiver receiver = this.stopReceiver;
         // The last argument is the export flag. It is passed non-zero only from API 33, where
         // these flags exist.
-        if (sdkInt >= 33) {
-            registerReceiver(receiver, filter, null, null, 2);
+        if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, null, null, RECEIVER_EXPORTED);
         } else {
             registerReceiver(receiver, filter, null, null, 0);
         }
@@ -132,10 +133,10 @@ public final class OnStop2FinishAndRemoveTaskService extends Service {
         if (((NotificationManagerWrapper) helper.getValue()).manager.getNotificationChannel("running_notification_channel_id") == null) {
             Uri soundUri = Settings.System.DEFAULT_NOTIFICATION_URI;
             AudioAttributes soundAudioAttributes = Notification.AUDIO_ATTRIBUTES_DEFAULT;
-            String channelName = getString(2131296365);
+            String channelName = getString(R.string.channel_name);
             NotificationManagerWrapper managerWrapper = (NotificationManagerWrapper) helper.getValue();
             // The channel must exist before the builder below posts against this id.
-            NotificationChannel channel = new NotificationChannel("running_notification_channel_id", channelName, 2);
+            NotificationChannel channel = new NotificationChannel("running_notification_channel_id", channelName, NotificationManager.IMPORTANCE_LOW);
             channel.setDescription(null);
             channel.setGroup(null);
             channel.setShowBadge(true);
@@ -152,20 +153,20 @@ public final class OnStop2FinishAndRemoveTaskService extends Service {
         Notification notification = new Notification();
         // The timestamp is shown because setShowWhen(true) is applied further down.
         notification.when = System.currentTimeMillis();
-        notification.audioStreamType = -1;
+        notification.audioStreamType = Notification.STREAM_DEFAULT;
         ArrayList people = new ArrayList<>();
-        String titleString = getString(2131296368);
+        String titleString = getString(R.string.notification_title);
         // Caps the title at 5120 characters, so a 6000-character string keeps only its first 5120.
         // Null passes through unchanged.
         CharSequence title = titleString != null && titleString.length() > 5120 ? titleString.subSequence(0, 5120) : titleString;
-        String textString = getString(2131296367);
+        String textString = getString(R.string.notification_text);
         CharSequence text = textString != null && textString.length() > 5120 ? textString.subSequence(0, 5120) : textString;
-        notification.icon = 2130968597;
+        notification.icon = R.drawable.ic_notification;
         // Uses the same action string as the filter registered in onCreate. Request code 1 keeps
         // this PendingIntent apart from others built on an equal intent.
         PendingIntent stopIntent = PendingIntent.getBroadcast(this, 1,
-                new Intent("example.developer.onstop2finishandremovetask.action_service_stop"), 201326592);
-        String stopLabel = getString(2131296366);
+                new Intent("example.developer.onstop2finishandremovetask.action_service_stop"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        String stopLabel = getString(R.string.stop);
         // This is the only action added, so the loop below builds exactly one button.
         actions.add(new NotificationAction(stopLabel, stopIntent));
         Bundle extras = new Bundle();
@@ -174,10 +175,10 @@ public final class OnStop2FinishAndRemoveTaskService extends Service {
                 .setContent(notification.contentView).setTicker(notification.tickerText, null)
                 .setVibrate(notification.vibrate)
                 .setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS)
-                .setOngoing((notification.flags & 2) != 0).setOnlyAlertOnce((notification.flags & 8) != 0)
-                .setAutoCancel((notification.flags & 0x10) != 0).setDefaults(notification.defaults)
+                .setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0).setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0)
+                .setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(notification.defaults)
                 .setContentTitle(title).setContentText(text).setContentInfo(null).setContentIntent(null)
-                .setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & 0x80) != 0)
+                .setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0)
                 .setNumber(0).setProgress(0, 0, false);
         builder.setLargeIcon((Icon) null);
         builder.setSubText(null).setUsesChronometer(false).setPriority(0);
@@ -387,7 +388,7 @@ public final class OnStop2FinishAndRemoveTaskService extends Service {
             // Reusing id 1 means each start command replaces the same foreground notification
             // instead of adding another.
             startForeground(1, builtNotification);
-            return 2;
+            return START_NOT_STICKY;
         }
         iterator.next().getClass();
         Failures.failUnexpected();

@@ -31,7 +31,7 @@ class MainActivityTest {
         val decorView = activity.window.decorView as ViewGroup
         assertEquals(1, (0 until decorView.childCount).count { decorView.getChildAt(it) is EdgeToEdgeListenerView })
         assertTrue("" in ApiExemptionSet.prefixes)
-        for (id in intArrayOf(2131034229, 2131034232, 2131034233)) assertSame(activity, decorView.getTag(id))
+        for (id in intArrayOf(R.id.view_tree_lifecycle_owner, R.id.view_tree_saved_state_registry_owner, R.id.view_tree_view_model_store_owner)) assertSame(activity, decorView.getTag(id))
         assertEquals(Color.TRANSPARENT, activity.window.statusBarColor)
         assertEquals(EdgeToEdgeDefaults.lightScrim, activity.window.navigationBarColor)
     }

@@ -63,11 +63,11 @@ class OnStop2FinishAndRemoveTaskServiceTest {
         assertEquals("renamed", manager.getNotificationChannel("running_notification_channel_id").name)
         assertEquals(1, shadowOf(service).lastForegroundNotificationId)
         val notification = shadowOf(service).lastForegroundNotification
-        assertEquals(service.getString(2131296368), notification.extras.getString(Notification.EXTRA_TITLE))
-        assertEquals(service.getString(2131296367), notification.extras.getString(Notification.EXTRA_TEXT))
-        assertEquals(2130968597, notification.smallIcon.resId)
+        assertEquals(service.getString(R.string.notification_title), notification.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(service.getString(R.string.notification_text), notification.extras.getString(Notification.EXTRA_TEXT))
+        assertEquals(R.drawable.ic_notification, notification.smallIcon.resId)
         val action = notification.actions.single()
-        assertEquals(service.getString(2131296366), action.title)
+        assertEquals(service.getString(R.string.stop), action.title)
         assertEquals("example.developer.onstop2finishandremovetask.action_service_stop", shadowOf(action.actionIntent).savedIntent.action)
     }
 
