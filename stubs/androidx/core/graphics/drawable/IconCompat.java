@@ -18,7 +18,7 @@ public class IconCompat {
     public PorterDuff.Mode mTintMode = DEFAULT_TINT_MODE;
 
     /** A resource icon; an empty package is the caller's own. */
-    public static IconCompat a(int resId) {
+    public static IconCompat createWithResource(int resId) {
         IconCompat icon = new IconCompat();
         icon.mType = 2;
         icon.mObj1 = "";

@@ -194,7 +194,7 @@ public final class OnStop2FinishAndRemoveTaskService extends Service {
             if (iconCompat == null) {
                 int iconResId = action.iconResId;
                 if (iconResId != 0) {
-                    iconCompat = IconCompat.a(iconResId);
+                    iconCompat = IconCompat.createWithResource(iconResId);
                     action.icon = iconCompat;
                 }
             }
@@ -337,7 +337,7 @@ public final class OnStop2FinishAndRemoveTaskService extends Service {
                 if (iconCompat == null) {
                     int iconResId = invisibleAction.iconResId;
                     if (iconResId != 0) {
-                        iconCompat = IconCompat.a(iconResId);
+                        iconCompat = IconCompat.createWithResource(iconResId);
                         invisibleAction.icon = iconCompat;
                     }
                 }
